@@ -1,0 +1,32 @@
+package br.com.ixvarix.update.http;
+
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+
+public class TinyHttpProxyAuthenticator extends Authenticator
+{
+   @Override
+   protected PasswordAuthentication getPasswordAuthentication()
+   { 
+      // Answers only proxy challenges; server challenges always get null.
+      if(Authenticator.RequestorType.PROXY.equals(getRequestorType()))
+      {
+         String prot = this.getRequestingProtocol();
+         // Properties are keyed by protocol, for example "http.proxyHost" or "https.proxyUser".
+         String proxyHost = System.getProperty(prot + ".proxyHost", "");
+         String proxyPort = System.getProperty(prot + ".proxyPort", "");
+         String proxyUser = System.getProperty(prot + ".proxyUser", "");
+         String proxyPwd = System.getProperty(prot + ".proxyPassword", "");
+         // Credentials go only to the configured proxy host and port, matched case-insensitively
+         // on host.
+         if(this.getRequestingHost().equalsIgnoreCase(proxyHost))
+         {
+            // An unset port property is empty, so parseInt throws instead of matching.
+            if(this.getRequestingPort() == Integer.parseInt(proxyPort))
+            {
+               return new PasswordAuthentication(proxyUser, proxyPwd.toCharArray());
+            }
+         }
+      }
+      return null; }
+}

@@ -25,6 +25,8 @@ public class TinyHttpClient
    
    private URL contexto;
    private Map<String, String> defaultHeaders;
+   private int connectTimeout = CONNECT_TIMEOUT;
+   private int readTimeout = READ_TIMEOUT;
    
    // Supplies proxy credentials from the <protocol>.proxyUser/.proxyPassword system properties
    static
@@ -37,6 +39,15 @@ public class TinyHttpClient
       // segment of a base without a trailing slash.
       this.contexto = new URL(host);
       this.defaultHeaders = defaultHeaders; }
+
+   /**
+    * Milliseconds; both default to 30 s.
+    */
+   public void setTimeouts(int connectTimeout, int readTimeout)
+   {
+      this.connectTimeout = connectTimeout;
+      this.readTimeout = readTimeout;
+   }
    
    public int get(String path, Map<String, String> headers, 
       TinyHttpResponseHandler responseHandler)
@@ -48,8 +59,8 @@ public class TinyHttpClient
          con = (HttpURLConnection)new URL(contexto, path).openConnection();
          con.setRequestMethod("GET");
          con.setDoInput(true);
-         con.setConnectTimeout(CONNECT_TIMEOUT);
-         con.setReadTimeout(READ_TIMEOUT);
+         con.setConnectTimeout(connectTimeout);
+         con.setReadTimeout(readTimeout);
          fillHeaders(con, this.defaultHeaders);
          // Per-call headers go after the defaults so a key present in both takes the per-call
          // value.
@@ -86,8 +97,8 @@ public class TinyHttpClient
          con.setRequestMethod("POST");
          con.setDoInput(true);
          con.setDoOutput(true);
-         con.setConnectTimeout(CONNECT_TIMEOUT);
-         con.setReadTimeout(READ_TIMEOUT);
+         con.setConnectTimeout(connectTimeout);
+         con.setReadTimeout(readTimeout);
          fillHeaders(con, this.defaultHeaders);
          fillHeaders(con, headers);
          con.connect();
@@ -126,8 +137,8 @@ public class TinyHttpClient
          con.setRequestMethod("POST");
          con.setDoInput(true);
          con.setDoOutput(true);
-         con.setConnectTimeout(CONNECT_TIMEOUT);
-         con.setReadTimeout(READ_TIMEOUT);
+         con.setConnectTimeout(connectTimeout);
+         con.setReadTimeout(readTimeout);
          fillHeaders(con, this.defaultHeaders);
          fillHeaders(con, headers);
          con.connect();

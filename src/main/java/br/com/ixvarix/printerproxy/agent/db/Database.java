@@ -18,6 +18,10 @@ public enum Database implements DatabaseProvider {
     public static Database getInstance() {
         return INSTANCE;
     }
+
+    public void setProvider(DatabaseProvider provider) {
+        delegate = provider;
+    }
     
     @Override
     public void start(String workDir, String installId) {

@@ -47,7 +47,7 @@ public class UPrinterResourceVert extends AbstractVerticle {
 				logger.info("Usu\u00e1rio {} sem impressora selecionada. Vou utilizar a \u00faltima configura\u00e7\u00e3o conhecida.", user);
 				pd = api.get(":recente");
 				if (pd != null) {
-					PrinterProxyService printer = PrinterProxyService.getService(pd.getName());
+					javax.print.PrintService printer = PrinterProxyService.getService(pd.getName());
 					if (printer != null) {
 						api.save(pd, user);
 						logger.info("Impressora selecionada para o usu\u00e1rio {}: {}", user, pd.getName());

@@ -3,7 +3,9 @@ package br.com.ixvarix.printerproxy.user;
 import br.com.ixvarix.printerproxy.GppException;
 import br.com.ixvarix.printerproxy.VertxExceptions;
 import br.com.ixvarix.printerproxy.user.backend.DiagnosticsVert;
+import br.com.ixvarix.printerproxy.user.backend.GppAgentFacadeVert;
 import br.com.ixvarix.printerproxy.user.backend.GppClientRegistry;
+import br.com.ixvarix.printerproxy.user.backend.PrintingServiceVert;
 import br.com.ixvarix.printerproxy.user.backend.UIServerBoostrapVertx;
 import br.com.ixvarix.printerproxy.user.backend.UInstallationResourceVert;
 import br.com.ixvarix.printerproxy.user.backend.UPreferencesResourceVert;
@@ -73,6 +75,7 @@ public class UserBootstrap {
 		try {
 			addShutdownHook();
 			splash();
+			setupNetwork();
 			setupKYSMFMonitor();
 			setupPrintingService();
 
@@ -197,7 +200,9 @@ public class UserBootstrap {
 		vertx.deployVerticle(UPreferencesResourceVert.class.getName(), opts);
 		vertx.deployVerticle(UUpdatePrefsResourceVert.class.getName(), opts);
 		vertx.deployVerticle(UProxyOptionsResourceVert.class.getName(), opts);
-		vertx.deployVerticle(DiagnosticsVert.class.getName(), opts);
+		vertx.deployVerticle(DiagnosticsVert.class.getName(), workerOpts);
+		vertx.deployVerticle(PrintingServiceVert.class.getName(), opts);
+		vertx.deployVerticle(GppAgentFacadeVert.class.getName(), opts);
 		// PrintingApiVert is deployed only after UPrinterResourceVert finishes, even if that
 		// deployment failed.
 		vertx.deployVerticle(UPrinterResourceVert.class.getName(), opts, completion -> {

@@ -21,9 +21,9 @@ public class GppAgentFacadeVert extends AbstractVerticle {
     @Override
     public void start(Promise<Void> startFuture) throws Exception {
 
-        // Handles messages on the "agent-facade" address; startFuture is never completed here, so
-        // deployment depends on how Vert.x treats an uncompleted start promise.
+        // Handles messages on the "agent-facade" address.
         vertx.eventBus().consumer("agent-facade", m -> consume(m));
+        startFuture.complete();
     }
 
     private void consume(Message<?> m) {

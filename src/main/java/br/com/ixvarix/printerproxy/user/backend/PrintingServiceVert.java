@@ -87,6 +87,7 @@ public class PrintingServiceVert extends AbstractVerticle {
             printersModels(m);
         });
 
+        startFuture.complete();
     }
 
     /**

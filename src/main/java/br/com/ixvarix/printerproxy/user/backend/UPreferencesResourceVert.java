@@ -75,10 +75,10 @@ public class UPreferencesResourceVert extends AbstractVerticle {
 				}
 			}
 
+			api.save(porta);
+
 			// Recarrega as configurações
 			this.vertx.eventBus().send("printing-service:reconfig", null);
-
-			api.save(porta);
 
 			m.reply(new JsonObject().put("success", true));
 		} catch (RemoteException e) {

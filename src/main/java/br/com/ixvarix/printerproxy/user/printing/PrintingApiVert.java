@@ -7,6 +7,7 @@ import br.com.ixvarix.printerproxy.agent.api.PrinterResourceApi;
 import br.com.ixvarix.printerproxy.agent.api.PrintingLogResourceApi;
 import br.com.ixvarix.printerproxy.config.InstallationInfo;
 import br.com.ixvarix.printerproxy.config.PrinterDetail;
+import br.com.ixvarix.printerproxy.config.PrinterInfo;
 import br.com.ixvarix.printerproxy.user.GppUserException;
 import br.com.ixvarix.printerproxy.user.UserError;
 import br.com.ixvarix.printerproxy.user.backend.GppClientRegistry;
@@ -374,7 +375,21 @@ public class PrintingApiVert extends AbstractVerticle {
      * @param rc
      */
     private void printerStatus(RoutingContext rc) {
-        // TODO Implementar status da impressora.
+        if (Strings.isBlank(printerName)) {
+            loadPrinterDetail();
+        }
+        if (Strings.isBlank(printerName)) {
+            throw new GppUserException(UserError.PRN_NOT_DEFINED);
+        }
+        for (PrinterInfo printer : PrinterProxyService.printers(false)) {
+            if (printer.getName().equals(printerName)) {
+                final CmdResult result = new CmdResult(true, null);
+                result.setContent(printer);
+                respond(rc, result);
+                return;
+            }
+        }
+        throw new GppUserException(UserError.PRN_NOT_EXISTS, printerName);
     }
 
     /**

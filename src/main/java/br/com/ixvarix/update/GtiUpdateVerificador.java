@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,8 +65,8 @@ public class GtiUpdateVerificador {
             log.info("Verificando atualização em {}", updateHost);
 
             VerificadorResponseHandler verificador = new VerificadorResponseHandler();
-            httpClient.get("/gti-update-server/api/v1/update" + "?" + GtiUpdateRequestHeaders.P_CHAVE_APP + "=" + chaveApp
-                    + "&" + GtiUpdateRequestHeaders.P_VERSAO + "=" + versaoApp, null, verificador);
+            httpClient.get("/gti-update-server/api/v1/update" + "?" + GtiUpdateRequestHeaders.P_CHAVE_APP + "=" + URLEncoder.encode(chaveApp, StandardCharsets.UTF_8)
+                    + "&" + GtiUpdateRequestHeaders.P_VERSAO + "=" + URLEncoder.encode(versaoApp, StandardCharsets.UTF_8), null, verificador);
 
             if (verificador.getData() != null) {
                 Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").create();

@@ -192,7 +192,7 @@ class AgentTest {
 		Path zip = STUB_DIR.resolve("9.9.9.zip");
 		try {
 			Files.write(zip, "first content".getBytes(StandardCharsets.UTF_8));
-			GtiUpdate.instance().setup("app", "1.0.0", "tenant-demo", "install-1");
+			GtiUpdate.instance().setup("<APP_ID>", "@app_version@", "tenant-demo", "install-1");
 			GtiUpdateVersaoInfo found = GtiUpdate.instance().verificar();
 			assertEquals("9.9.9", found.getVer());
 			File file = GtiUpdate.instance().baixar();

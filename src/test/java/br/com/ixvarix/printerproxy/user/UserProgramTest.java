@@ -167,16 +167,7 @@ class UserProgramTest {
 	@Order(10)
 	void webSocketAnswersPingAndDiagnostics() throws Exception {
 		BlockingQueue<String> messages = new LinkedBlockingQueue<>();
-		WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder()
-				.buildAsync(URI.create("ws://127.0.0.1:" + UI + "/"), new WebSocket.Listener() {
-					@Override
-					public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
-						messages.add(data.toString());
-						socket.request(1);
-						return null;
-					}
-				}).get(10, TimeUnit.SECONDS);
-
+		WebSocket ws = webSocket(messages);
 		ws.sendText(":ping;42;", true);
 		assertEquals(":pong;@42;", messages.poll(10, TimeUnit.SECONDS));
 
@@ -200,6 +191,21 @@ class UserProgramTest {
 
 	@Test
 	@Order(11)
+	void webSocketPrintsOnTheSelectedPrinter() throws Exception {
+		BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+		WebSocket ws = webSocket(messages);
+		ws.sendText("{\"topic\":\"printer:print\",\"data\":\"WS-PRINT\",\"title\":\"ws job\"}", true);
+		String message = messages.poll(30, TimeUnit.SECONDS);
+		assertTrue(message != null && message.startsWith("{"), "no status came back: " + message);
+		JsonObject status = new JsonObject(message);
+		assertEquals("printer:status", status.getString("topic"));
+		assertEquals(PRINTER, status.getString("printer"));
+		waitForPrinted("WS-PRINT");
+		ws.abort();
+	}
+
+	@Test
+	@Order(12)
 	void remotePrintingFollowsItsSwitch() throws Exception {
 		String topic = "tenant-demo/remoteGpp/EST01";
 		MqttClient publisher = new MqttClient("tcp://127.0.0.1:1883", "gpp-test-publisher", new MemoryPersistence());
@@ -222,7 +228,7 @@ class UserProgramTest {
 	}
 
 	@Test
-	@Order(12)
+	@Order(13)
 	void printApiMovesToTheSavedPort() throws Exception {
 		assertFalse(call(UI, "/api/v2/preferences", new JsonObject().put("port", 79)).getBoolean("success"));
 
@@ -234,6 +240,18 @@ class UserProgramTest {
 		assertEquals(port, call(UI, "/api/v2/preferences", null).getJsonObject("content").getInteger("port"));
 		TestEnvironment.waitForPort(port);
 		assertEquals("GPP", call(port, "/api/v2/status", null).getString("content"));
+	}
+
+	private static WebSocket webSocket(BlockingQueue<String> messages) throws Exception {
+		return HttpClient.newHttpClient().newWebSocketBuilder()
+				.buildAsync(URI.create("ws://127.0.0.1:" + UI + "/"), new WebSocket.Listener() {
+					@Override
+					public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
+						messages.add(data.toString());
+						socket.request(1);
+						return null;
+					}
+				}).get(10, TimeUnit.SECONDS);
 	}
 
 	private static JsonObject unit(String password) {

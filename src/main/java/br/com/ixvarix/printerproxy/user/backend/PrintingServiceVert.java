@@ -1,6 +1,8 @@
 package br.com.ixvarix.printerproxy.user.backend;
 
 import br.com.ixvarix.printerproxy.GppException;
+import br.com.ixvarix.printerproxy.agent.api.PrinterResourceApi;
+import br.com.ixvarix.printerproxy.config.PrinterDetail;
 import br.com.ixvarix.printerproxy.config.PrinterInfo;
 import br.com.ixvarix.printerproxy.config.PrinterModel;
 import br.com.ixvarix.printerproxy.user.printing.PrinterProxyService;
@@ -13,6 +15,7 @@ import io.vertx.core.eventbus.Message;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,8 +106,15 @@ public class PrintingServiceVert extends AbstractVerticle {
         String source = msgBody.getString("sourceType", "api");
         String data = msgBody.getString("data");
         String title = msgBody.getString("title");
-        // Every job goes to this fixed printer name regardless of the message contents.
-        String printOn = "HP-LaserJet-Professional-p1102w";
+        // Imprime na impressora selecionada pelo usuário; sem ela, print falha com PRN_NOT_DEFINED.
+        PrinterDetail pd = null;
+        try {
+            PrinterResourceApi api = (PrinterResourceApi) GppClientRegistry.instance().lookup("PrinterResourceApi");
+            pd = api.get(System.getProperty("user.name"));
+        } catch (RemoteException e) {
+            logger.error("Erro ao ler a impressora selecionada", e);
+        }
+        String printOn = pd == null ? null : pd.getName();
         // Timestamp prefix keeps job names distinct, e.g. "[GPP:1700000000000] GTI Printer Proxy"
         // when the title is blank.
         String jobName = "[GPP:" + System.currentTimeMillis() + "] " + Strings.ifBlank(title, "GTI Printer Proxy");

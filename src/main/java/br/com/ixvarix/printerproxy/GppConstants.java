@@ -30,15 +30,16 @@ public class GppConstants {
   public final static Path INFO_PATH_LINUX = Paths.get(isDevEvn() ? System.getProperty("user.home") : "/opt", "vb360-gpp", "whoami.dat");
 
   public static boolean isDevEvn() {
-    return "@app_name@".equals("@app_name@");
+    return "@app_name@".equals("@" + "app_name@");
   }
 
   /**
-   * Prod requires both tokens replaced and a version not ending in SNAPSHOT.
+   * Prod requires both tokens replaced and a version not ending in SNAPSHOT. The right-hand
+   * placeholders are split so that the build's token filter leaves them as they are.
    */
   public static boolean isProdEvn() {
-    return !"@app_name@".equals("@app_name@") && //
-        !"@app_version@".equals("@app_version@") && //
+    return !"@app_name@".equals("@" + "app_name@") && //
+        !"@app_version@".equals("@" + "app_version@") && //
         !"@app_version@".endsWith("SNAPSHOT");
   }
 

@@ -218,8 +218,8 @@ public class GtiSmartClient {
 			if (in == null) {
 				return null;
 			}
-			// Decodes with the platform default charset, not the UTF-8 used for sending.
-			try (InputStreamReader reader = new InputStreamReader(in)) {
+			// Decodes with the same UTF-8 used for sending.
+			try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
 				StringBuilder content = new StringBuilder();
 				char[] buff = new char[BUFF_SIZE];
 				for (int lidos = reader.read(buff); lidos > -1; lidos = reader

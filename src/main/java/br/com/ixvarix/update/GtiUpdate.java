@@ -48,11 +48,12 @@ public enum GtiUpdate {
     }
 
     public File baixar() {
-        if (!updateDisponivel) {
+        GtiUpdateVersaoInfo versao = update;
+        if (!updateDisponivel || versao == null) {
             log.warn("Sem informação de update! Verificou se há atualização?");
             return null;
         }
-        File file = new GtiUpdateBaixador(SMART_HOST, chaveApp, versaoApp, mcid, installId, OS, RUNTIME).baixar(update);
+        File file = new GtiUpdateBaixador(SMART_HOST, chaveApp, versaoApp, mcid, installId, OS, RUNTIME).baixar(versao);
         reset();
         return file;
     }

@@ -90,6 +90,19 @@ public final class TestEnvironment {
 		}
 	}
 
+	/** How many of this JVM's open file handles point at the file or folder. */
+	public static long openHandles(Path file) throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(file.toAbsolutePath());
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	public static String read(Path file) throws IOException {
 		return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
 	}

@@ -26,9 +26,9 @@ public class ExceptionUtils {
 	public static String returnMeaningfulButNotTooLongMessage(Throwable e) {
 		String msg = e.getMessage();
 		if (Strings.isNotBlank(msg)) {
-			// A newline is checked first, so HTML after the first line is cut by the newline rule.
+			// The first line is taken first, then any HTML in it is cut.
 			if (msg.contains("\n")) {
-				return untilLimit(msg.substring(0, msg.indexOf('\n')), LIMIT);
+				msg = msg.substring(0, msg.indexOf('\n'));
 			}
 			if (msg.contains("<html>")) {
 				return untilLimit(msg.substring(0, msg.indexOf("<html>")), LIMIT);

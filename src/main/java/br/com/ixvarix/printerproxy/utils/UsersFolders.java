@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,10 +27,8 @@ public class UsersFolders {
 		// /home.
 		if (GppConstants.IS_WINDOWS) {
 			Path usersRoot = usersDir();
-			try {
-				// Files.list is never closed, so the directory handle stays open until it is
-				// garbage-collected.
-				paths = Files.list(usersRoot).filter(p -> p.toFile().isDirectory()).collect(Collectors.toList());
+			try (Stream<Path> dirs = Files.list(usersRoot)) {
+				paths = dirs.filter(p -> p.toFile().isDirectory()).collect(Collectors.toList());
 			} catch (IOException e) {
 				logger.error("Não foi possível recuperar a lista de diretórios de usuários.", e);
 			}

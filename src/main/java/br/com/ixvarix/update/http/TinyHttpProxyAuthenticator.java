@@ -14,14 +14,14 @@ public class TinyHttpProxyAuthenticator extends Authenticator
          String prot = this.getRequestingProtocol();
          // Properties are keyed by protocol, for example "http.proxyHost" or "https.proxyUser".
          String proxyHost = System.getProperty(prot + ".proxyHost", "");
-         String proxyPort = System.getProperty(prot + ".proxyPort", "");
+         // An unset port is the 3128 that GtiProxySelector and ProxyConfigurator default to.
+         String proxyPort = System.getProperty(prot + ".proxyPort", "3128");
          String proxyUser = System.getProperty(prot + ".proxyUser", "");
          String proxyPwd = System.getProperty(prot + ".proxyPassword", "");
          // Credentials go only to the configured proxy host and port, matched case-insensitively
          // on host.
          if(this.getRequestingHost().equalsIgnoreCase(proxyHost))
          {
-            // An unset port property is empty, so parseInt throws instead of matching.
             if(this.getRequestingPort() == Integer.parseInt(proxyPort))
             {
                return new PasswordAuthentication(proxyUser, proxyPwd.toCharArray());

@@ -1,8 +1,10 @@
 package br.com.ixvarix.printerproxy.agent;
 
 import static br.com.ixvarix.printerproxy.TestEnvironment.STUB_DIR;
+import static br.com.ixvarix.printerproxy.TestEnvironment.openHandles;
 import static br.com.ixvarix.printerproxy.TestEnvironment.read;
 import static br.com.ixvarix.printerproxy.TestEnvironment.stored;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -24,6 +26,7 @@ import br.com.ixvarix.printerproxy.agent.api.UpdatePrefsResourceApi;
 import br.com.ixvarix.printerproxy.agent.jobs.GtiSmartJob;
 import br.com.ixvarix.printerproxy.agent.jobs.JobUtils;
 import br.com.ixvarix.printerproxy.agent.jobs.PrintingLogJob;
+import br.com.ixvarix.printerproxy.agent.updaterclient.UpdateExecutor;
 import br.com.ixvarix.printerproxy.config.InstallationInfo;
 import br.com.ixvarix.printerproxy.config.PrinterDetail;
 import br.com.ixvarix.printerproxy.config.ProxyOptions;
@@ -33,17 +36,24 @@ import br.com.ixvarix.printerproxy.user.backend.GppClientRegistry;
 import br.com.ixvarix.smart.GppRegistry;
 import br.com.ixvarix.update.GtiUpdate;
 import br.com.ixvarix.update.GtiUpdateVersaoInfo;
+import br.com.ixvarix.update.http.TinyHttpProxyAuthenticator;
 
 import io.vertx.core.json.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -95,10 +105,23 @@ class AgentTest {
 			assertEquals("proxy.test", System.getProperty("http.proxyHost"));
 			assertEquals("3128", System.getProperty("http.proxyPort"), "a missing port falls back to 3128");
 			assertNotNull(System.getProperty("http.nonProxyHosts"));
+			assertNotNull(Authenticator.requestPasswordAuthentication("proxy.test", null, 3128, "http", "", "basic", null, RequestorType.PROXY));
+			assertNull(Authenticator.requestPasswordAuthentication("server.test", null, 80, "http", "", "basic", null, RequestorType.SERVER),
+					"a server asking to sign in gets no proxy credentials");
 		} finally {
 			api.save(new ProxyOptions());
 		}
 		assertNull(System.getProperty("http.proxyHost"), "empty options clear the proxy");
+
+		System.setProperty("https.proxyHost", "proxy.test");
+		System.setProperty("https.proxyUser", "proxyuser");
+		try {
+			assertNotNull(Authenticator.requestPasswordAuthentication(new TinyHttpProxyAuthenticator(), "proxy.test", null, 3128, "https", "",
+					"basic", null, RequestorType.PROXY), "the update client's proxy answers on the default port");
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyUser");
+		}
 	}
 
 	@Test
@@ -153,6 +176,9 @@ class AgentTest {
 			FileRepository.write(data.resolve(JobUtils.PREFERENCES_FILENAME), Map.of("port", 9191));
 
 			new GtiSmartJob().run();
+			for (String file : new String[] { JobUtils.INSTALLATION_INFO_FILENAME, JobUtils.PRINTER_DETAIL_FILENAME, JobUtils.PREFERENCES_FILENAME }) {
+				assertEquals(0, openHandles(data.resolve(file)), file + " is closed after the run");
+			}
 
 			String coleta = read(last("coleta"));
 			assertTrue(coleta.contains("\"X-GTI-MCID\":\"tenant-demo\""), coleta);
@@ -175,6 +201,7 @@ class AgentTest {
 			Files.write(log, "{\"print\":\"log-1\"}".getBytes(StandardCharsets.UTF_8));
 			new PrintingLogJob().run();
 			assertFalse(Files.exists(log), "deleted once the service answered 204");
+			assertEquals(0, openHandles(JobUtils.PRINTS_PATH), "the queue folder is closed after the run");
 			assertEquals("{\"print\":\"log-1\"}", read(last("tenant-demo/prints")));
 
 			FileRepository.write(installation, installation("unknown-tenant"));
@@ -188,15 +215,22 @@ class AgentTest {
 	}
 
 	@Test
-	void updateIsFoundDownloadedAndRejectedWhenItsChecksumDiffers() throws Exception {
+	void updateIsFoundDownloadedUnzippedAndRejectedWhenItsChecksumDiffers() throws Exception {
 		Path zip = STUB_DIR.resolve("9.9.9.zip");
 		try {
-			Files.write(zip, "first content".getBytes(StandardCharsets.UTF_8));
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			try (ZipOutputStream out = new ZipOutputStream(content)) {
+				out.putNextEntry(new ZipEntry("lib/extra.txt"));
+				out.write("extra".getBytes(StandardCharsets.UTF_8));
+			}
+			Files.write(zip, content.toByteArray());
 			GtiUpdate.instance().setup("<APP_ID>", "@app_version@", "tenant-demo", "install-1");
 			GtiUpdateVersaoInfo found = GtiUpdate.instance().verificar();
 			assertEquals("9.9.9", found.getVer());
 			File file = GtiUpdate.instance().baixar();
-			assertEquals("first content", read(file.toPath()));
+			assertArrayEquals(content.toByteArray(), Files.readAllBytes(file.toPath()));
+			new UpdateExecutor(found, file).update();
+			assertEquals("extra", read(Paths.get(file + "-expanded", "lib", "extra.txt")), "a file whose folder has no zip entry");
 
 			GtiUpdate.instance().verificar();
 			Files.write(zip, "changed after the check".getBytes(StandardCharsets.UTF_8));

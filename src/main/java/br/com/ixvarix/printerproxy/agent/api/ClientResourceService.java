@@ -40,12 +40,11 @@ public class ClientResourceService extends UnicastRemoteObject implements Client
 			for (IClient c : ClientUtils.getAllCustomClients()) {
 				logger.debug("Tentando cliente classe {}", c.getClass().getSimpleName());
 				JsonObject result = c.checkCredentials(stationName, userLogin, userPassword);
-				// A result without "success", or a null result, throws here before the null check
-				// below is reached.
-				if (result.getBoolean("success")) {
+				// A result without "success" counts as a failure, and a null result is skipped.
+				if (result != null && Boolean.TRUE.equals(result.getBoolean("success"))) {
 					logger.debug("irá retornar: {}", result.toString());
-					return result != null ? result.toString() : null;
-				} else {
+					return result.toString();
+				} else if (result != null) {
 					logger.debug("Não teve sucesso. Mensagem adicionada, possivel de ir para front-end: {}", result.toString());
 					results.add(result);
 				}

@@ -138,6 +138,8 @@ public class StatusVerifier extends Observable {
                 // Testa a conexao 
                 try {
                     URLConnection cn = url.openConnection();
+                    cn.setConnectTimeout(PING_TIMEOUT);
+                    cn.setReadTimeout(PING_TIMEOUT);
                     cn.setDoOutput(false);
                     cn.setDoInput(true);
                     cn.connect();

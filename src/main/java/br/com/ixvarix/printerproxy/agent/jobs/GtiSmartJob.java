@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.obadaro.jinah.common.util.Strings;
 
+import java.io.Reader;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -229,7 +230,10 @@ public class GtiSmartJob extends TimerTask {
                     Path prefPath = p.resolve(JobUtils.PREFERENCES_FILENAME);
 
                     if (prefPath.toFile().exists()) {
-                        Map<Object, Object> port = gson.fromJson(Files.newBufferedReader(prefPath, Charset.forName("utf-8")), Map.class);
+                        Map<Object, Object> port;
+                        try (Reader reader = Files.newBufferedReader(prefPath, Charset.forName("utf-8"))) {
+                            port = gson.fromJson(reader, Map.class);
+                        }
 
                         // Gson reads JSON numbers into an untyped Map as Double, so 8080 would
                         // become 8080.0; this turns it back into an int.
@@ -239,18 +243,18 @@ public class GtiSmartJob extends TimerTask {
 
                         ports.put(p.getFileName().toString(), port);
                     }
-
-                    // When no user has a preferences file, a single ":all" entry with port 8080 is
-                    // reported instead.
-                    if (ports.isEmpty()) {
-                        Map<Object, Object> port = new HashMap<>();
-                        port.put("port", 8080);
-                        ports.put(":all", port);
-                    }                    
                 } catch (Exception e1) {
                     logger.error("Erro ao ler Preferences em {}", p, e1);
                 }
             });
+
+            // When no user has a preferences file, a single ":all" entry with port 8080 is
+            // reported instead.
+            if (ports.isEmpty()) {
+                Map<Object, Object> port = new HashMap<>();
+                port.put("port", 8080);
+                ports.put(":all", port);
+            }
 
             // The comparison below uses this body before "ts" is added, matching the stored copy,
             // which has "ts" removed.

@@ -11,6 +11,7 @@ import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,8 +68,8 @@ public class JobUtils {
         Path installPath = getDataPathFromUserDir(userDir).resolve(JobUtils.INSTALLATION_INFO_FILENAME);
 
         if (installPath.toFile().exists()) {
-            try {
-                InstallationInfo info = gson.fromJson(Files.newBufferedReader(installPath, Charset.forName("utf-8")), InstallationInfo.class);
+            try (Reader reader = Files.newBufferedReader(installPath, Charset.forName("utf-8"))) {
+                InstallationInfo info = gson.fromJson(reader, InstallationInfo.class);
                 return info;
             } catch (JsonSyntaxException | JsonIOException | IOException e) {
                 logger.error("Ocorreu um erro ao obter instalação do arquivo '{}'. Motivo: '{}'", installPath.toFile().toString(), e.getMessage());
@@ -81,8 +82,8 @@ public class JobUtils {
         Path installPath = getDataPathFromUserDir(userDir).resolve(JobUtils.PRINTER_DETAIL_FILENAME);
 
         if (installPath.toFile().exists()) {
-            try {
-                PrinterDetail pd = gson.fromJson(Files.newBufferedReader(installPath, Charset.forName("utf-8")), PrinterDetail.class);
+            try (Reader reader = Files.newBufferedReader(installPath, Charset.forName("utf-8"))) {
+                PrinterDetail pd = gson.fromJson(reader, PrinterDetail.class);
                 return pd;
             } catch (JsonSyntaxException | JsonIOException | IOException e) {
                 logger.error("Ocorreu um erro ao obter detalhes da impressao do arquivo '{}'. Motivo: '{}'", installPath.toFile().toString(), e.getMessage());
@@ -95,11 +96,8 @@ public class JobUtils {
         Path installPath = getDataPathFromUserDir(userDir).resolve(JobUtils.PREFERENCES_FILENAME);
 
         if (installPath.toFile().exists()) {
-            try {
-                Map<Object, Object> preferencesMap = gson.fromJson(Files.newBufferedReader(installPath, Charset.forName("utf-8")), Map.class);
-                // Round-trips through the map's toString, which is not strict JSON, so values with
-                // spaces or special characters may fail to parse and yield null.
-                return (Map<String, Object>) gson.fromJson(preferencesMap.toString(), Map.class);
+            try (Reader reader = Files.newBufferedReader(installPath, Charset.forName("utf-8"))) {
+                return (Map<String, Object>) gson.fromJson(reader, Map.class);
             } catch (JsonSyntaxException | JsonIOException | IOException e) {
                 logger.error("Ocorreu um erro ao obter detalhes da impressao do arquivo '{}'. Motivo: '{}'", installPath.toFile().toString(), e.getMessage());
             }

@@ -90,12 +90,12 @@ public class PrintingLogJob extends TimerTask
 
     private void processUserQueue(String tenantId, Path queuePath)
     {
-        try
+        try (Stream<Path> lista = Files.list(queuePath))
         {
             // Only names that parse fully as yyyyMMddHHmmss-SSS reach sync; any other entry in the
             // queue directory, subdirectories included, is deleted here as a side effect of
             // filtering, and a failed delete is logged without stopping the scan.
-            Stream<Path> arquivos = Files.list(queuePath)
+            Stream<Path> arquivos = lista
                             // Filtra por aqueles com padrão de data correto
                             .filter((file) ->
                             {

@@ -79,13 +79,17 @@ public class ProxyConfigurator
                 {
                     props.setProperty("http.proxyPassword", cfg.getPwd());
                 }
-                // The authenticator answers every request, proxy or not, with the configured user,
-                // and the collected props are not passed to it.
+                // The authenticator answers only proxy requests, with the configured user, and the
+                // collected props are not passed to it.
                 Authenticator.setDefault(new Authenticator() {
 
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication()
                     {
+                        if(getRequestorType() != RequestorType.PROXY)
+                        {
+                            return null;
+                        }
                         // Usuário configurado sem senha usa senha vazia
                         String pwd = cfg.getPwd();
                         return new PasswordAuthentication(cfg.getUsr(),

@@ -54,11 +54,11 @@ public class GtiPrinterProxyAutoUpdateTask extends GtiUpdateTask {
 	@Override
 	protected boolean onVersaoBaixada(GtiUpdateVersaoInfo versao, File file) {
 		
+		agendada = true;
 		TimerService.instance().agendarExecucaoUnica(new TimerTask() {
 
 			@Override
 			public void run() {
-				agendada = true;
 				new UpdateExecutor(versao, file).update(); 
 			}
 				

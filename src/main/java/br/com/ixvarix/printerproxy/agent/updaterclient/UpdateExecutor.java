@@ -70,11 +70,6 @@ public class UpdateExecutor {
             .append( APP_HOME )
             .append( aspas );
 
-        if ( !IS_WINDOWS ) {
-          // fora do Windows o updater roda em processo paralelo
-          cmd.append( " &" );
-        }
-
         Process proc = null;
         try {
 
@@ -82,16 +77,20 @@ public class UpdateExecutor {
      
             proc = Runtime.getRuntime().exec( cmd.toString() );
             if ( !IS_WINDOWS ) {
+              // fora do Windows o updater roda em processo paralelo: exec não espera por ele
               log.info("Executando em processo paralelo. Verifique o log do updater.");
               System.exit(0);
               return;
             }
 
+            // a saída é lida enquanto o updater roda, senão ele para com o pipe cheio
+            String console = Streams.asString( proc.getInputStream() );
+            String erro = Streams.asString( proc.getErrorStream() );
             if ( proc.waitFor() == 0 ) {
                 return;
             }
 
-            log.error("Execução do update falhou!\r\n ==== CONSOLE ====\r\n{}\r\n\r\n=== ERROR ===\r\n{}", Streams.asString( proc.getInputStream() ), Streams.asString( proc.getErrorStream() ) );
+            log.error("Execução do update falhou!\r\n ==== CONSOLE ====\r\n{}\r\n\r\n=== ERROR ===\r\n{}", console, erro );
 
         } catch ( InterruptedException e ) {
             log.warn( "InterruptedException. Saindo." );     
@@ -129,6 +128,8 @@ public class UpdateExecutor {
 			return ;
 		}
 		Path alvo = root.resolve(entry.getName());
+		// o zip pode não ter entradas para as pastas
+		Files.createDirectories(alvo.getParent());
 		try (InputStream in = zip.getInputStream(entry);
 				OutputStream out = Files.newOutputStream(alvo, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
 			byte[] buff = new byte[4096];

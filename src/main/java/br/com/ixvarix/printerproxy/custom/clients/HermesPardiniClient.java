@@ -290,6 +290,9 @@ public class HermesPardiniClient extends Client {
 				throw e;
 			}
 		}
+		if (cachedToken == null || cachedToken.getToken() == null) {
+			throw new GppException("Token do laboratório parceiro não obtido");
+		}
 		logger.info("Adicionado o header '{}'", TOKEN);
 		rs.header(TOKEN, cachedToken.getToken());
 	}

@@ -29,6 +29,9 @@ public enum AppLocker {
 		File file = Paths.get(System.getProperty("java.io.tmpdir"), ".vb360-gpp.lock").toFile();
 		randomAccessFile = new RandomAccessFile(file, "rw");
 		fileLock = randomAccessFile.getChannel().tryLock();
+		if (fileLock == null) {
+			randomAccessFile.close();
+		}
 		return fileLock != null;
 	}
 

@@ -10,10 +10,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.ixvarix.printerproxy.TestEnvironment;
+import br.com.ixvarix.printerproxy.config.InstallationInfo;
+import br.com.ixvarix.printerproxy.user.backend.repo.InstallationInfoRepository;
+import br.com.ixvarix.printerproxy.user.backend.repo.PreferencesRepository;
+
+import com.sun.net.httpserver.HttpServer;
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -21,6 +27,7 @@ import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -70,6 +77,11 @@ class UserProgramTest {
 		assertEquals("Demo Tenant", content.getString("tenantName"));
 		assertFalse(content.getString("agentId").isBlank());
 		assertTrue(read(stored("tenant-demo/stations").get(0)).contains("\"nomeEstacao\":\"EST01\""), "station registered");
+
+		Files.delete(Paths.get(System.getProperty("gpp.work"), "data", "InstallationInfo.dat"));
+		JsonObject savedFirst = call(UI, "/api/v2/installation-info", unit("segredo"));
+		assertTrue(savedFirst.getBoolean("success"), "a unit saved before any installation is read: " + savedFirst.encode());
+		assertEquals("tenant-demo", call(UI, "/api/v2/installation-info", null).getJsonObject("content").getString("tenantId"));
 	}
 
 	@Test
@@ -139,6 +151,24 @@ class UserProgramTest {
 		JsonObject result = call(UI, "/api/v2/test-print", null);
 		assertTrue(result.getJsonObject("oldApi").getBoolean("success"), result.encode());
 		assertTrue(result.getJsonObject("newApi").getBoolean("success"), result.encode());
+
+		HttpServer other = HttpServer.create(new InetSocketAddress(0), 0);
+		other.createContext("/", exchange -> {
+			byte[] body = "not the print proxy".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		other.start();
+		try {
+			new PreferencesRepository().save(other.getAddress().getPort());
+			JsonObject conflict = call(UI, "/api/v2/test-print", null);
+			assertEquals("Can't send command. Maybe a service port conflict.",
+					conflict.getJsonObject("newApi").getJsonObject("reason").getString("userMessage"), conflict.encode());
+		} finally {
+			new PreferencesRepository().save(PRINT_PORT);
+			other.stop(0);
+		}
 	}
 
 	@Test
@@ -208,6 +238,8 @@ class UserProgramTest {
 	@Order(12)
 	void remotePrintingFollowsItsSwitch() throws Exception {
 		String topic = "tenant-demo/remoteGpp/EST01";
+		InstallationInfoRepository installations = new InstallationInfoRepository();
+		InstallationInfo saved = installations.info();
 		MqttClient publisher = new MqttClient("tcp://127.0.0.1:1883", "gpp-test-publisher", new MemoryPersistence());
 		publisher.connect();
 		try {
@@ -222,7 +254,19 @@ class UserProgramTest {
 			publisher.publish(topic, "REMOTE-OFF".getBytes(StandardCharsets.UTF_8), 1, false);
 			TestEnvironment.sleep(3000);
 			assertFalse(printed("REMOTE-OFF"));
+
+			InstallationInfo noUnit = installations.info();
+			noUnit.setUnit(null);
+			installations.save(noUnit);
+			String randomTopic = call(UI, "/api/v2/turnRemotePrintServiceOnOff", new JsonObject().put("isActive", false)).getString("topic");
+			publisher.publish(randomTopic, "REMOTE-NO-UNIT".getBytes(StandardCharsets.UTF_8), 1, false);
+			waitForPrinted("REMOTE-NO-UNIT");
+			call(UI, "/api/v2/turnRemotePrintServiceOnOff", new JsonObject().put("isActive", true));
+			publisher.publish(randomTopic, "REMOTE-NO-UNIT-OFF".getBytes(StandardCharsets.UTF_8), 1, false);
+			TestEnvironment.sleep(3000);
+			assertFalse(printed("REMOTE-NO-UNIT-OFF"), "a station without unit unsubscribes the topic it subscribed");
 		} finally {
+			installations.save(saved);
 			publisher.disconnect();
 		}
 	}

@@ -24,6 +24,7 @@ import com.obadaro.jinah.common.util.Strings;
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Promise;
 import io.vertx.core.eventbus.Message;
+import io.vertx.core.json.DecodeException;
 import io.vertx.core.json.JsonObject;
 
 import java.net.URI;
@@ -251,9 +252,12 @@ public class DiagnosticsVert extends AbstractVerticle {
 
                 JsonObject content = null;
                 if (Strings.isNotBlank(data)) {
-                    // A 200 body that is not valid JSON throws here, and neither catch clause
-                    // handles that exception.
-                    content = new JsonObject(data);
+                    // A 200 body that is not valid JSON is treated like a blank one.
+                    try {
+                        content = new JsonObject(data);
+                    } catch (DecodeException e) {
+                        content = null;
+                    }
                 }
 
                 if (content != null) {
@@ -456,8 +460,8 @@ public class DiagnosticsVert extends AbstractVerticle {
             InstallationResourceApi installApi = (InstallationResourceApi) GppClientRegistry.instance().lookup("InstallationResourceApi");
             PreferencesResourceApi preferencesApi = (PreferencesResourceApi) GppClientRegistry.instance().lookup("PreferencesResourceApi");
             InstallationInfo info = installApi.info();
-            // When there is no tenant, or the service is not registered, no reply is sent at all
-            // and the requester's request times out.
+            // When there is no tenant, or the service is not registered, the reply says the
+            // service is not enabled.
             if (info != null && info.getTenantId() != null) {
 
                 ClientResourceApi clientApi = (ClientResourceApi) GppClientRegistry.instance().lookup("ClientResourceApi");
@@ -470,9 +474,11 @@ public class DiagnosticsVert extends AbstractVerticle {
 
                     if (result != null) {
                         m.reply(result);
+                        return;
                     }
                 }
             }
+            m.reply(new JsonObject().put("success", false).put("enabled", false));
         } catch (RemoteException e) {
             m.reply(new JsonObject().put("success", false).put("needsInstall", true));
         }

@@ -6,6 +6,7 @@ import io.netty.handler.codec.http.HttpResponseStatus;
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Promise;
 import io.vertx.core.eventbus.DeliveryOptions;
+import io.vertx.core.eventbus.MessageConsumer;
 import io.vertx.core.http.HttpMethod;
 import io.vertx.core.json.Json;
 import io.vertx.core.json.JsonArray;
@@ -96,7 +97,7 @@ public class UIServerBoostrapVertx extends AbstractVerticle {
                     String channel = "diagnostics:" + clientId;
 
                     // consome mensagens do EventBus para este client
-                    vertx.eventBus().consumer(channel, message -> {
+                    MessageConsumer<Object> consumer = vertx.eventBus().consumer(channel, message -> {
                         if (!ws.isClosed()) {
                             ws.writeTextMessage((String) message.body());
                         }
@@ -118,7 +119,10 @@ public class UIServerBoostrapVertx extends AbstractVerticle {
                     });
 
                     // Handler para fechamento da conexão
-                    ws.closeHandler(v -> LOGGER.info("WebSocket closed: {}", channel));
+                    ws.closeHandler(v -> {
+                        LOGGER.info("WebSocket closed: {}", channel);
+                        consumer.unregister();
+                    });
                 })
                 .requestHandler(router)
                 .listen(port, ar -> {

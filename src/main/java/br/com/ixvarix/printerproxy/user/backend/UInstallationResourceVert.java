@@ -68,7 +68,7 @@ public class UInstallationResourceVert extends AbstractVerticle {
 			final ClientResourceApi clientApi = (ClientResourceApi) GppClientRegistry.instance()
 					.lookup("ClientResourceApi");
 
-			final InstallationInfo info = api.info();
+			InstallationInfo info = api.info();
 
 			String userLogin = unit.getExternalUserLogin();
 			String userPassword = unit.getExternalUserPassword();
@@ -90,6 +90,11 @@ public class UInstallationResourceVert extends AbstractVerticle {
 			}
 			json.put("content", content);
 
+			// Sem instalação gravada ainda, cria uma como o GET faria
+			if (info == null) {
+				info = new InstallationInfo();
+				info.setInstallId(UUID.randomUUID().toString());
+			}
 			info.setTenantId(result.getString("tenantId"));
 			info.setMpfw(false);
 			unit.setExternalUserPassword("");
@@ -108,7 +113,8 @@ public class UInstallationResourceVert extends AbstractVerticle {
 				m.reply(new JsonObject().put("success", false).put("reason",
 						"I could not contact 'VB360 - GTI Printer Proxy Agent' service. Try reopen this window. If it not works, try log off and login."));
 
-				throw e;
+				logger.error("Erro save installation-info", e);
+				return;
 			}
 
 			if (result.getString("client").equals(GaceClient.class.getName())
@@ -117,6 +123,7 @@ public class UInstallationResourceVert extends AbstractVerticle {
 						unit.getExternalId(), result.getString("userKey"), userLogin, userPassword);
 				if (!"OK".equals(registerWmsResponse.getString("type"))) {
 					m.reply(registerWmsResponse);
+					return;
 				}
 			}
 

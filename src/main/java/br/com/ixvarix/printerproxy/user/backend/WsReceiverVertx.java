@@ -7,6 +7,7 @@ import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Promise;
 import io.vertx.core.eventbus.DeliveryOptions;
 import io.vertx.core.eventbus.Message;
+import io.vertx.core.json.DecodeException;
 import io.vertx.core.json.JsonObject;
 
 import org.slf4j.Logger;
@@ -26,7 +27,7 @@ public class WsReceiverVertx extends AbstractVerticle {
 		String channel = msgBody.getString("channel");
 		String txt = msgBody.getString("text");
 		JsonObject msg = null;
-		switch (txt.charAt(0)) {
+		switch (txt.isEmpty() ? ' ' : txt.charAt(0)) {
 			case ':':  msg = processarText(txt); break;
 			case '{':  msg = processarJson(txt); break;
 			default: logger.warn("Invalid text msg: {}", txt); return;
@@ -53,7 +54,12 @@ public class WsReceiverVertx extends AbstractVerticle {
 	}
 
 	private JsonObject processarJson(String txt) {
-		JsonObject json = new JsonObject(txt);
+		JsonObject json;
+		try {
+			json = new JsonObject(txt);
+		} catch (DecodeException e) {
+			return null;
+		}
 		if (!json.containsKey("topic")) {
 			return null;
 		}
@@ -68,6 +74,9 @@ public class WsReceiverVertx extends AbstractVerticle {
 		
 		int p2 = txt.indexOf(';', p + 1);
 		String topic = Strings.ifBlank(txt.substring(1, p), null);
+		if (topic == null) {
+			return null;
+		}
 		String cmd = null;
 		String msgId = null;
 		String body = null;

@@ -174,7 +174,7 @@ public class PrintingApiVert extends AbstractVerticle {
         } else {
             fr.setCode("-1");
             fr.setUserMessage("Não foi possível processar a requisição. Se o problema persistir, procure a equipe de suporte.");
-            fr.setDeveloperMessage("Erro interno: " + e.getMessage());
+            fr.setDeveloperMessage("Erro interno: " + (e != null ? e.getMessage() : "HTTP " + rc.statusCode()));
         }
 
         final CmdResult result = new CmdResult(false, fr);
@@ -234,7 +234,7 @@ public class PrintingApiVert extends AbstractVerticle {
 
                 @Override
                 public void printJobNoMoreEvents(PrintJobEvent pje) {
-                    respond(rc, resolveStatus(lastPje, this, cmd.getApp(), printerName, jobName));
+                    respond(rc, resolveStatus(lastPje != null ? lastPje : pje, this, cmd.getApp(), printerName, jobName));
                     sendLog(cmd, jobName, "v2");
                 }
 
@@ -469,7 +469,7 @@ public class PrintingApiVert extends AbstractVerticle {
 
                         @Override
                         public void printJobNoMoreEvents(PrintJobEvent pje) {
-                            respondLegacy(rc, resolveStatus(lastPje, this, cmd.getApp(), printerName, jobName));
+                            respondLegacy(rc, resolveStatus(lastPje != null ? lastPje : pje, this, cmd.getApp(), printerName, jobName));
                             sendLog(cmd, jobName, "v1");
                         }
 

@@ -82,7 +82,7 @@ public class PrintingLogger implements PrintingLogResourceApi {
 	            try {
 	
 	                if(!queueDirectoryExists())
-	                	return;
+	                	throw new GppException(UserError.PRINT_LOG_SYNC_DIR);
 	
 	            	int tryCountdown = MAX_TRIES;
 	            	while(tryCountdown-- > 0) {
@@ -101,6 +101,8 @@ public class PrintingLogger implements PrintingLogResourceApi {
 	            	}
 	
 	            } catch (InterruptedException e) {
+	            	Thread.currentThread().interrupt();
+	            	throw new GppException(UserError.PRINT_LOG_TO_FILE);
 	            }
 	        }
     	}catch(IOException iex) {

@@ -8,6 +8,7 @@ import br.com.ixvarix.printerproxy.user.backend.GppClientRegistry;
 
 import com.obadaro.jinah.common.util.Strings;
 
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 
 import javax.print.event.PrintJobAdapter;
@@ -34,6 +35,7 @@ public class RemotePrintingService {
 	private boolean enabled = false;
 	private boolean started = false;
 	private String printerName;
+	private final String estacaoAleatoria = String.format("ESTACAO%02d", (int)(Math.random() * 100));
 
 	private RemotePrintingService() {
 		logger.info("Habilitando o MQTT para impressão remota");
@@ -63,7 +65,7 @@ public class RemotePrintingService {
 
 				@Override
 				public void messageArrived(String topic, MqttMessage message) throws Exception {
-					new PrinterProxyService().print(printerName,"",new String(message.getPayload()), new PrintJobAdapter() {
+					new PrinterProxyService().print(printerName,"",new String(message.getPayload(), StandardCharsets.UTF_8), new PrintJobAdapter() {
 	
 						@Override
 						public void printDataTransferCompleted(PrintJobEvent pje) {
@@ -107,7 +109,6 @@ public class RemotePrintingService {
 			enabled = false;
 			logger.info("Remoção da subscrição com sucesso para o tópico {}", topic);
 		} catch (MqttException e) {
-			enabled = false;
 			logger.warn("Subscrição não pode ser removida para o tópico {}", topic);
 		}
 	}
@@ -126,9 +127,9 @@ public class RemotePrintingService {
 			if(api == null || api.info() == null)
 				return null;
 			InstallationInfo info = api.info();
-			// without a unit identification a random station name is used
+			// without a unit identification a random station name, drawn once, is used
 			return String.format("%s/remoteGpp/%s", api.info().getTenantId(), info.getUnit() != null ? info.getUnit().getExternalId() 
-							: String.format("ESTACAO%02d", (int)(Math.random() * 100)));
+							: estacaoAleatoria);
 		} catch (RemoteException e) {
 			logger.warn("Não foi possível obter o tópico uma vez que a instalação ainda não foi realizada.");
 			return null;

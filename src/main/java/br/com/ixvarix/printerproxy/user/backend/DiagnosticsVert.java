@@ -130,7 +130,7 @@ public class DiagnosticsVert extends AbstractVerticle {
         try {
             // Both test prints still run when no printer is selected; the earlier success=false is
             // then overwritten with true at the end of the try.
-            PrinterResourceApi api = (PrinterResourceApi) GppClientRegistry.instance().lookup("PrinterResourceApi");
+            PrinterResourceApi api = GppClientRegistry.instance().lookup("PrinterResourceApi");
 
             String user = System.getProperty("user.name");
 
@@ -143,7 +143,7 @@ public class DiagnosticsVert extends AbstractVerticle {
             } else {
                 json.put("printer", pd.getName());
             }
-            PreferencesResourceApi apiPorta = (PreferencesResourceApi) GppClientRegistry.instance().lookup("PreferencesResourceApi");
+            PreferencesResourceApi apiPorta = GppClientRegistry.instance().lookup("PreferencesResourceApi");
             int porta = apiPorta.get();
             // The legacy and current endpoints are each tried on the same configured port, and
             // each result is reported separately. A failure in one does not stop the other.
@@ -416,7 +416,7 @@ public class DiagnosticsVert extends AbstractVerticle {
     private JsonObject runTestService() {
         JsonObject serv = new JsonObject().put("test", "service");
         try {
-            InstallationResourceApi api = (InstallationResourceApi) GppClientRegistry.instance().lookup("InstallationResourceApi");
+            InstallationResourceApi api = GppClientRegistry.instance().lookup("InstallationResourceApi");
             InstallationInfo info = api.info();
             // Without installation info or a tenant there is no service to check, so the result
             // carries only enabled=false and no success field.
@@ -424,7 +424,7 @@ public class DiagnosticsVert extends AbstractVerticle {
                 return serv.put("enabled", false);
             }
 
-            ClientResourceApi clientApi = (ClientResourceApi) GppClientRegistry.instance().lookup("ClientResourceApi");
+            ClientResourceApi clientApi = GppClientRegistry.instance().lookup("ClientResourceApi");
             if (!clientApi.containsServiceStatus(info.getTenantId())) {
                 return serv.put("enabled", false);
             }
@@ -457,14 +457,14 @@ public class DiagnosticsVert extends AbstractVerticle {
         String codigo = jo.getString("externalId");
 
         try {
-            InstallationResourceApi installApi = (InstallationResourceApi) GppClientRegistry.instance().lookup("InstallationResourceApi");
-            PreferencesResourceApi preferencesApi = (PreferencesResourceApi) GppClientRegistry.instance().lookup("PreferencesResourceApi");
+            InstallationResourceApi installApi = GppClientRegistry.instance().lookup("InstallationResourceApi");
+            PreferencesResourceApi preferencesApi = GppClientRegistry.instance().lookup("PreferencesResourceApi");
             InstallationInfo info = installApi.info();
             // When there is no tenant, or the service is not registered, the reply says the
             // service is not enabled.
             if (info != null && info.getTenantId() != null) {
 
-                ClientResourceApi clientApi = (ClientResourceApi) GppClientRegistry.instance().lookup("ClientResourceApi");
+                ClientResourceApi clientApi = GppClientRegistry.instance().lookup("ClientResourceApi");
 
                 if (clientApi.containsServiceStatus(info.getTenantId())) {
 
@@ -506,7 +506,7 @@ public class DiagnosticsVert extends AbstractVerticle {
         JsonObject jsonPrinter = new JsonObject().put("test", "printer");
 
         try {
-            PrinterResourceApi api = (PrinterResourceApi) GppClientRegistry.instance().lookup("PrinterResourceApi");
+            PrinterResourceApi api = GppClientRegistry.instance().lookup("PrinterResourceApi");
 
             String user = System.getProperty("user.name");
 
@@ -678,7 +678,7 @@ public class DiagnosticsVert extends AbstractVerticle {
         try {
 
             PreferencesResourceApi apiPorta =
-                    (PreferencesResourceApi) GppClientRegistry.instance().lookup("PreferencesResourceApi");
+                    GppClientRegistry.instance().lookup("PreferencesResourceApi");
 
             int porta = apiPorta.get();
 

@@ -109,7 +109,7 @@ public class PrintingServiceVert extends AbstractVerticle {
         // Imprime na impressora selecionada pelo usuário; sem ela, print falha com PRN_NOT_DEFINED.
         PrinterDetail pd = null;
         try {
-            PrinterResourceApi api = (PrinterResourceApi) GppClientRegistry.instance().lookup("PrinterResourceApi");
+            PrinterResourceApi api = GppClientRegistry.instance().lookup("PrinterResourceApi");
             pd = api.get(System.getProperty("user.name"));
         } catch (RemoteException e) {
             logger.error("Erro ao ler a impressora selecionada", e);

@@ -62,10 +62,10 @@ public class UInstallationResourceVert extends AbstractVerticle {
 			final JsonObject entity = (JsonObject) m.body();
 			final UnitIdentification unit = entity.mapTo(UnitIdentification.class);
 
-			final InstallationResourceApi api = (InstallationResourceApi) GppClientRegistry.instance()
+			final InstallationResourceApi api = GppClientRegistry.instance()
 					.lookup("InstallationResourceApi");
 
-			final ClientResourceApi clientApi = (ClientResourceApi) GppClientRegistry.instance()
+			final ClientResourceApi clientApi = GppClientRegistry.instance()
 					.lookup("ClientResourceApi");
 
 			InstallationInfo info = api.info();
@@ -101,7 +101,7 @@ public class UInstallationResourceVert extends AbstractVerticle {
 			info.setUnit(unit);
 
 			try {
-				RegistryResourceApi registerInstallationApi = (RegistryResourceApi) GppClientRegistry.instance()
+				RegistryResourceApi registerInstallationApi = GppClientRegistry.instance()
 						.lookup("RegistryResourceApi");
 				GppRegistry reg = registerInstallationApi.identity(info);
 				if (reg != null && Strings.isNotBlank(reg.getTenantName()) && Strings.isNotBlank(reg.getAgentId())) {
@@ -136,7 +136,7 @@ public class UInstallationResourceVert extends AbstractVerticle {
 	private void get(Message<?> m) throws Exception {
 		logger.debug("GetInstallationInfo");
 		try {
-			final InstallationResourceApi api = (InstallationResourceApi) GppClientRegistry.instance()
+			final InstallationResourceApi api = GppClientRegistry.instance()
 					.lookup("InstallationResourceApi");
 
 			InstallationInfo info = api.info();

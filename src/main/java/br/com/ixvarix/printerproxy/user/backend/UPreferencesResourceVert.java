@@ -59,7 +59,7 @@ public class UPreferencesResourceVert extends AbstractVerticle {
 				return;
 			}
 
-			final PreferencesResourceApi api = (PreferencesResourceApi) GppClientRegistry.instance()
+			final PreferencesResourceApi api = GppClientRegistry.instance()
 					.lookup("PreferencesResourceApi");
 
 			if (porta != api.get()) {
@@ -89,7 +89,7 @@ public class UPreferencesResourceVert extends AbstractVerticle {
 
 	private void getPreferences(Message<?> m) {
 		try {
-			final PreferencesResourceApi api = (PreferencesResourceApi) GppClientRegistry.instance()
+			final PreferencesResourceApi api = GppClientRegistry.instance()
 					.lookup("PreferencesResourceApi");
 			int porta = api.get();
 

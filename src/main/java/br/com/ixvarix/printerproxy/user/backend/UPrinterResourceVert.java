@@ -33,14 +33,14 @@ public class UPrinterResourceVert extends AbstractVerticle {
 	}
 
 	public void start(Promise<Void> startFuture) throws Exception {
-		vertx.eventBus().consumer("printer", m -> consume((Message) m));
-		vertx.eventBus().consumer("printers", m -> printers((Message) m));
-		vertx.eventBus().consumer("printers-models", m -> printersModels((Message) m));
+		vertx.eventBus().consumer("printer", m -> consume(m));
+		vertx.eventBus().consumer("printers", m -> printers(m));
+		vertx.eventBus().consumer("printers-models", m -> printersModels(m));
 		
 		// se o usuário não tem impressora selecionada,
 		// associar a impressora anteriormente configurada em ':recente'
 		try {
-			PrinterResourceApi api = (PrinterResourceApi) GppClientRegistry.instance().lookup("PrinterResourceApi");
+			PrinterResourceApi api = GppClientRegistry.instance().lookup("PrinterResourceApi");
 			String user = System.getProperty("user.name");
 			PrinterDetail pd = api.get(user);
 			if (pd == null) {
@@ -86,7 +86,7 @@ public class UPrinterResourceVert extends AbstractVerticle {
 		try {
 			JsonObject entity = (JsonObject) m.body();
 			PrinterDetail pd = entity.mapTo(PrinterDetail.class);
-			PrinterResourceApi api = (PrinterResourceApi) GppClientRegistry.instance().lookup("PrinterResourceApi");
+			PrinterResourceApi api = GppClientRegistry.instance().lookup("PrinterResourceApi");
 			api.save(pd, userid);
 			
 			vertx.eventBus().publish("printer-changed", pd.getName());
@@ -94,7 +94,7 @@ public class UPrinterResourceVert extends AbstractVerticle {
 			
 			vertx.runOnContext(unused -> {
 				try {
-					InstallationResourceApi infoApi = (InstallationResourceApi) GppClientRegistry.instance().lookup("InstallationResourceApi");
+					InstallationResourceApi infoApi = GppClientRegistry.instance().lookup("InstallationResourceApi");
 					InstallationInfo info = infoApi.info();
 					if (info != null && Boolean.TRUE.equals(info.getLegacyMigrationFailed())) {
 						info.setLegacyMigrationFailed(null);
@@ -114,7 +114,7 @@ public class UPrinterResourceVert extends AbstractVerticle {
 		String userid = System.getProperty("user.name");
 		logger.debug("GetPrinterDetail para user {}", userid);
 		try {
-			PrinterResourceApi api = (PrinterResourceApi) GppClientRegistry.instance().lookup("PrinterResourceApi");
+			PrinterResourceApi api = GppClientRegistry.instance().lookup("PrinterResourceApi");
 			PrinterDetail pd = api.get(userid);
 			if (pd == null) {
 				pd = new PrinterDetail();

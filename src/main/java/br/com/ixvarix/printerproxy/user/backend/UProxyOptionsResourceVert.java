@@ -25,7 +25,7 @@ public class UProxyOptionsResourceVert extends AbstractVerticle {
 
 	
 	public void start(Promise<Void> startFuture) throws Exception {
-		vertx.eventBus().consumer("proxy", m -> consume((Message) m));
+		vertx.eventBus().consumer("proxy", m -> consume(m));
 		startFuture.complete();
 	}
 	
@@ -50,7 +50,7 @@ public class UProxyOptionsResourceVert extends AbstractVerticle {
 		try {
 			JsonObject entity = (JsonObject) m.body();
 			ProxyOptions proxyOpts = entity.mapTo(ProxyOptions.class);
-			ProxyOptionsResourceApi api = (ProxyOptionsResourceApi) GppClientRegistry.instance().lookup("ProxyOptionsResourceApi");
+			ProxyOptionsResourceApi api = GppClientRegistry.instance().lookup("ProxyOptionsResourceApi");
 			api.save(proxyOpts);
 			m.reply(new JsonObject().put("success", true));
 		} catch (RemoteException e) {
@@ -61,7 +61,7 @@ public class UProxyOptionsResourceVert extends AbstractVerticle {
 	private void get(Message<?> m) {
 		logger.debug("GetProxyOptions");
 		try {
-			ProxyOptionsResourceApi api = (ProxyOptionsResourceApi) GppClientRegistry.instance().lookup("ProxyOptionsResourceApi");
+			ProxyOptionsResourceApi api = GppClientRegistry.instance().lookup("ProxyOptionsResourceApi");
 			ProxyOptions proxyOpts = api.get();
 			if (proxyOpts == null) {
 				proxyOpts = new ProxyOptions();

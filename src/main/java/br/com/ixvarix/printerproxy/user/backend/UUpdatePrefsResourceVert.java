@@ -25,7 +25,7 @@ public class UUpdatePrefsResourceVert extends AbstractVerticle {
 	}
 
 	public void start(Promise<Void> startFuture) throws Exception {
-		vertx.eventBus().consumer("update", m -> consume((Message) m));
+		vertx.eventBus().consumer("update", m -> consume(m));
 		startFuture.complete();
 	}
 	
@@ -50,7 +50,7 @@ public class UUpdatePrefsResourceVert extends AbstractVerticle {
 		try {
 			JsonObject entity = (JsonObject) m.body();
 			UpdatePrefs prefs = entity.mapTo(UpdatePrefs.class);
-			UpdatePrefsResourceApi api = (UpdatePrefsResourceApi) GppClientRegistry.instance().lookup("UpdatePrefsResourceApi");
+			UpdatePrefsResourceApi api = GppClientRegistry.instance().lookup("UpdatePrefsResourceApi");
 			api.save(prefs);
 			m.reply(new JsonObject().put("success", true));
 		} catch (RemoteException e) {
@@ -61,7 +61,7 @@ public class UUpdatePrefsResourceVert extends AbstractVerticle {
 	private void get(Message<?> m) {
 		logger.debug("Get");
 		try {
-			UpdatePrefsResourceApi api = (UpdatePrefsResourceApi) GppClientRegistry.instance().lookup("UpdatePrefsResourceApi");
+			UpdatePrefsResourceApi api = GppClientRegistry.instance().lookup("UpdatePrefsResourceApi");
 			UpdatePrefs prefs = api.get();
 			m.reply(new JsonObject().put("success", true).put("content", JsonObject.mapFrom(prefs)));
 		} catch (RemoteException e) {

@@ -92,7 +92,7 @@ public class PrintingApiVert extends AbstractVerticle {
     private void startService(Promise<Void> promise) {
         int porta = 8080;
         try {
-            PreferencesResourceApi api = (PreferencesResourceApi) GppClientRegistry.instance().lookup("PreferencesResourceApi");
+            PreferencesResourceApi api = GppClientRegistry.instance().lookup("PreferencesResourceApi");
             porta = api.get();
         } catch (RemoteException e) {
             logger.error("Não consegui recuperar porta. Usarei a default (8080). Motivo: {}", UserError.RMI_REMOTE_EXCEPTION.message(), e);
@@ -276,7 +276,7 @@ public class PrintingApiVert extends AbstractVerticle {
 
     private void loadPrinterDetail() {
         try {
-            PrinterResourceApi api = (PrinterResourceApi) GppClientRegistry.instance().lookup("PrinterResourceApi");
+            PrinterResourceApi api = GppClientRegistry.instance().lookup("PrinterResourceApi");
 
             final String user = System.getProperty("user.name");
             PrinterDetail pd = api.get(user);
@@ -330,7 +330,7 @@ public class PrintingApiVert extends AbstractVerticle {
     private boolean isNotLicenseOk(RoutingContext rc, boolean legacy) {
         CmdResult result = null;
         try {
-            final GppAgentStateApi api = (GppAgentStateApi) GppClientRegistry.instance().lookup("GppAgentStateApi");
+            final GppAgentStateApi api = GppClientRegistry.instance().lookup("GppAgentStateApi");
             final String status = api.licenseStatus();
             if ("OK".equals(status)) {
                 return false;
@@ -616,7 +616,7 @@ public class PrintingApiVert extends AbstractVerticle {
 
         vertx.executeBlocking((Promise<Void> promise) -> {
             try {
-                PrintingLogResourceApi api = (PrintingLogResourceApi) GppClientRegistry.instance().lookup("PrintingLogResourceApi");
+                PrintingLogResourceApi api = GppClientRegistry.instance().lookup("PrintingLogResourceApi");
                 api.enqueue(printerDetail, data, System.getProperty("user.name"), jobName, printCmd.getApp(), apiVer);
             } catch (RemoteException e) {
                 logger.error("Não consegui enviar dados de impressao. Motivo: {}", UserError.RMI_REMOTE_EXCEPTION.message(),e);

@@ -122,7 +122,7 @@ public class RemotePrintingService {
 	}
 
 	public String getTopic() {
-		InstallationResourceApi api = (InstallationResourceApi) GppClientRegistry.instance().lookup("InstallationResourceApi");
+		InstallationResourceApi api = GppClientRegistry.instance().lookup("InstallationResourceApi");
 		try {
 			if(api == null || api.info() == null)
 				return null;

@@ -95,7 +95,7 @@ public class GtiUpdateBaixador {
         @Override
         public void handle(int status, final HttpURLConnection http) throws IOException {
             log.info("Download retornou: {} {}", status, http.getResponseMessage());
-            if (200 == status) {
+            if (SC_OK == status) {
                 Path path = Files.createTempFile("gti", "");
                 log.info("Baixando {} bytes em: {}", versao.getTam(), path);
 
@@ -107,7 +107,7 @@ public class GtiUpdateBaixador {
                 }
 
                 InputStream in = inputStream(http);
-                byte[] buff = new byte[8192];
+                byte[] buff = new byte[BUFFER_SIZE];
                 try (OutputStream fout = Files.newOutputStream(path)) {
                     int len = 0;
                     while ((len = in.read(buff)) != -1) {

@@ -95,7 +95,7 @@ public class GtiUpdateVerificador {
         @Override
         public void handle(int status, final HttpURLConnection http) throws IOException {
             log.info("Verificar retornou: {} {}", status, http.getResponseMessage());
-            if (200 == status) {
+            if (SC_OK == status) {
                 data = TinyHttpClient.asString(inputStream(http));
             } else if (TinyHttpClient.isErrorCode(status)) {
                 String erro = TinyHttpClient.asString(errorStream(http));

@@ -45,9 +45,7 @@ public class Schedules implements Serializable {
 	 * @return int[]
 	 */
 	public static int[] asHourMinute(short time) {
-		// Integer division happens before the widening to double, so 930 / 100 is already 9.
-		double d = time / 100;
-		int h = (int) d;
+		int h = time / 100;
 		// The remainder gives the minutes, e.g. 930 - 900 = 30, so the result is {9, 30}.
 		int m = time - (h * 100);
 		return new int[] { h, m };
